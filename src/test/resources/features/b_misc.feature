@@ -1,0 +1,7 @@
+Feature: Misc
+
+  Scenario: Pending work
+    Given it is pending
+
+  Scenario: Unknown step
+    Given nobody defined this
