@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.Set;
@@ -449,7 +450,7 @@ public final class HtmlReportGenerator {
     private void writeGherkinScenario(Writer w, Path reportDir, Scenario scenario,
                                       int featureIndex, int scenarioIndex) throws IOException {
         // The CSS class comes from the enum name, e.g. FAILED gives "failed" and badge-failed.
-        String statusCss = scenario.status().name().toLowerCase();
+        String statusCss = scenario.status().name().toLowerCase(Locale.ROOT);
         // Any status other than PASSED counts as failed here, so such scenarios start expanded.
         boolean failed = scenario.status() != Status.PASSED;
         StringBuilder sb = new StringBuilder();
@@ -487,7 +488,7 @@ public final class HtmlReportGenerator {
     }
 
     private void writeGherkinStep(Writer w, Path reportDir, Step step) throws IOException {
-        String statusCss = step.status().name().toLowerCase();
+        String statusCss = step.status().name().toLowerCase(Locale.ROOT);
         StringBuilder sb = new StringBuilder();
         sb.append("""
         <div class="gh-step-row">
@@ -907,7 +908,7 @@ public final class HtmlReportGenerator {
         if (mimeType == null) {
             return false;
         }
-        String lower = mimeType.toLowerCase();
+        String lower = mimeType.toLowerCase(Locale.ROOT);
         // Substring matching, so types such as "application/problem+json" count as text. A null
         // type never does.
         return lower.startsWith("text/")
@@ -1013,7 +1014,7 @@ public final class HtmlReportGenerator {
     }
 
     private static boolean isImageMime(String mimeType) {
-        return mimeType != null && mimeType.toLowerCase().startsWith("image/");
+        return mimeType != null && mimeType.toLowerCase(Locale.ROOT).startsWith("image/");
     }
 
     private static String featureShortName(Feature feature) {

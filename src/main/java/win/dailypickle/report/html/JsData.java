@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import win.dailypickle.report.model.CountSummary;
@@ -36,7 +37,7 @@ final class JsData {
         for (int fi = 0; fi < features.size(); fi++) {
             Feature feature = features.get(fi);
             featureData.add(new FeatureData(featureLabels.get(fi), feature.name(),
-                    feature.status().name().toLowerCase(), feature.durationMs(), feature.scenarios().size()));
+                    feature.status().name().toLowerCase(Locale.ROOT), feature.durationMs(), feature.scenarios().size()));
             search.add(new SearchEntry(fi, -1, feature.name(), null, feature.tags(), List.of()));
             for (int si = 0; si < feature.scenarios().size(); si++) {
                 Scenario scenario = feature.scenarios().get(si);

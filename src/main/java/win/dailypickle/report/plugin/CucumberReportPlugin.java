@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -353,7 +354,7 @@ public final class CucumberReportPlugin implements ConcurrentEventListener {
 
     private static String extensionFor(String mimeType) {
         if (mimeType == null) return "bin";
-        String m = mimeType.toLowerCase();
+        String m = mimeType.toLowerCase(Locale.ROOT);
         if (m.equals("image/png")) return "png";
         if (m.equals("image/jpeg")) return "jpg";
         if (m.equals("image/gif")) return "gif";

@@ -45,7 +45,7 @@ class GherkinSourceParser {
                 || trimmed.startsWith("Scenario")
                 || trimmed.startsWith("Background")
                 || trimmed.startsWith("Rule")
-                || trimmed.startsWith("Examples");
+                || trimmed.startsWith("Example");
     }
 
     /**

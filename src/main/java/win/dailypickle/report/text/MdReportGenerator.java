@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import win.dailypickle.report.html.Text;
@@ -77,7 +78,7 @@ public final class MdReportGenerator {
                     sb.append("\n- ").append(step.keyword()).append(" ").append(step.name());
                     // A FAILED step is marked by its error message below. Other statuses get a
                     // suffix such as "→ undefined".
-                    if (step.status() != Status.FAILED) sb.append(" → ").append(step.status().name().toLowerCase());
+                    if (step.status() != Status.FAILED) sb.append(" → ").append(step.status().name().toLowerCase(Locale.ROOT));
                     sb.append("\n");
                     if (step.docString() != null) appendDocString(sb, step.docString());
                     if (step.dataTable() != null) appendDataTable(sb, step.dataTable());

@@ -127,6 +127,7 @@ class CucumberReportPluginTest {
         assertEquals("First line\n\nsecond line", GherkinSourceParser.parseDescription(source));
         assertEquals(List.of("@a", "@b"), GherkinSourceParser.parseFeatureTags(source));
         assertEquals("", GherkinSourceParser.parseDescription("Feature: F\n  Scenario: S\n"));
+        assertEquals("About", GherkinSourceParser.parseDescription("Feature: F\n  About\n  Example: E\n    Given x\n"));
         assertEquals(List.of(), GherkinSourceParser.parseFeatureTags(null));
     }
 
