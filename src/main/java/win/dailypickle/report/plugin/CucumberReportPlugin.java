@@ -181,15 +181,15 @@ public final class CucumberReportPlugin implements ConcurrentEventListener {
 
     @Override
     public void setEventPublisher(EventPublisher publisher) {
-        publisher.registerHandlerFor(TestRunStarted.class, safely(e -> onRunStarted((TestRunStarted) e)));
-        publisher.registerHandlerFor(TestSourceRead.class, safely(e -> onSourceRead((TestSourceRead) e)));
-        publisher.registerHandlerFor(TestSourceParsed.class, safely(e -> onSourceParsed((TestSourceParsed) e)));
-        publisher.registerHandlerFor(TestCaseStarted.class, safely(e -> onCaseStarted((TestCaseStarted) e)));
-        publisher.registerHandlerFor(TestStepStarted.class, safely(e -> onStepStarted((TestStepStarted) e)));
-        publisher.registerHandlerFor(TestStepFinished.class, safely(e -> onStepFinished((TestStepFinished) e)));
-        publisher.registerHandlerFor(EmbedEvent.class, safely(e -> onEmbed((EmbedEvent) e)));
-        publisher.registerHandlerFor(TestCaseFinished.class, safely(e -> onCaseFinished((TestCaseFinished) e)));
-        publisher.registerHandlerFor(TestRunFinished.class, safely(e -> onRunFinished((TestRunFinished) e)));
+        publisher.registerHandlerFor(TestRunStarted.class, safely(e -> onRunStarted(e)));
+        publisher.registerHandlerFor(TestSourceRead.class, safely(e -> onSourceRead(e)));
+        publisher.registerHandlerFor(TestSourceParsed.class, safely(e -> onSourceParsed(e)));
+        publisher.registerHandlerFor(TestCaseStarted.class, safely(e -> onCaseStarted(e)));
+        publisher.registerHandlerFor(TestStepStarted.class, safely(e -> onStepStarted(e)));
+        publisher.registerHandlerFor(TestStepFinished.class, safely(e -> onStepFinished(e)));
+        publisher.registerHandlerFor(EmbedEvent.class, safely(e -> onEmbed(e)));
+        publisher.registerHandlerFor(TestCaseFinished.class, safely(e -> onCaseFinished(e)));
+        publisher.registerHandlerFor(TestRunFinished.class, safely(e -> onRunFinished(e)));
     }
 
     /**
