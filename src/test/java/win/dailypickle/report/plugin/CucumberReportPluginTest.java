@@ -141,7 +141,6 @@ class CucumberReportPluginTest {
     private static Object field(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        Object value = field.get(target);
-        return value;
+        return field.get(target);
     }
 }
